@@ -1,0 +1,5 @@
+package com.dalveza.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

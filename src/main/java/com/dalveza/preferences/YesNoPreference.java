@@ -1,0 +1,28 @@
+package com.dalveza.preferences;
+
+import android.content.Context;
+import android.preference.DialogPreference;
+import android.util.AttributeSet;
+
+public  class YesNoPreference extends DialogPreference
+      {
+      public YesNoPreference(Context pContext, AttributeSet pAS)
+         {super(pContext, pAS);}
+
+      @Override
+      protected void onDialogClosed (boolean positive)
+         {
+         if (positive)
+            {
+            boolean valueToReturn = true;
+
+            // A positive answer flips the stored flag. A missing key reads as true, so the first
+            // confirmation stores false. A negative answer changes nothing.
+            valueToReturn = getSharedPreferences().getBoolean(getKey(), true);
+
+            valueToReturn  = valueToReturn == false;
+
+            persistBoolean(valueToReturn);
+            }
+         }
+      }
