@@ -24,6 +24,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.analytics.ExceptionReporter;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.dalveza.exceptions.UncaughtExceptionParser;
 import com.dalveza.dashboard.DashboardFragment;
 import com.dalveza.impl.Hinter;
 import com.dalveza.impl.Utility;
@@ -291,6 +294,13 @@ public class MainActivity extends ActionBarActivity implements
 
 	@SuppressLint("ShowToast")
 	private boolean initialiseActivity() {
+		// Uncaught exceptions are reported to analytics, installed once per process.
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter)) {
+			final ExceptionReporter reporter = new ExceptionReporter(GoogleAnalytics.getInstance(this).newTracker(R.xml.analytics),
+					Thread.getDefaultUncaughtExceptionHandler(), this);
+			reporter.setExceptionParser(new UncaughtExceptionParser());
+			Thread.setDefaultUncaughtExceptionHandler(reporter);
+		}
 		// getHinter builds a new Hinter while the field is still null.
 		hinter = getHinter();
 		setContentView(R.layout.main);

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
@@ -399,6 +400,9 @@ public class DashboardAdapter extends BaseAdapter implements View.OnClickListene
 			default:
 				break;
 			}
+			// Each label row holds its topic's header image.
+			if (urlIndex % 2 == 0)
+				store.putImageView(urlIndex / 2, (ImageView) store.getView(urlIndex).findViewById(R.id.imgTopic));
 		}
     }
 

@@ -1,0 +1,62 @@
+package com.dalveza;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalveza.activity.MainActivity;
+import com.dalveza.activity.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import newsserver.NewsServer;
+
+/**
+ * Starts the app: the news server stand-in, then the real MainActivity. Once the news is on the
+ * dashboard it writes a screenshot of the window. Run with: mvn test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        final NewsServer server = new NewsServer();
+        try {
+            final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            final long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end && ((TextView) activity.findViewById(R.id.textView1)).getText().length() == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            // Let the thumbnails arrive.
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            final View window = activity.getWindow().getDecorView();
+            final Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            final File file = new File("target/screenshot.png").getAbsoluteFile();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: " + file);
+        } finally {
+            server.stop();
+        }
+    }
+}
