@@ -3,6 +3,7 @@ package com.dalveza;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -42,15 +43,30 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        finish();
         if (server != null) {
             server.stop();
         }
     }
 
     protected MainActivity start() {
+        finish();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** Ends the running activity, so that its late news answers change nothing. */
+    private void finish() {
+        if (activity != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Answers a dialog and lets its button's message run. */
+    protected static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds. */

@@ -6,10 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.dalveza.activity.MainActivity;
 import com.dalveza.activity.R;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +45,12 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
             }
-            // Let the thumbnails arrive.
+            // Go through the first-start tour as a user would, then let the thumbnails arrive.
+            ShowcaseView tour;
+            while ((tour = findTour(activity.getWindow().getDecorView())) != null && tour.isShowing()) {
+                findButton(tour).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             for (int i = 0; i < 20; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
@@ -58,5 +66,27 @@ public class Start {
         } finally {
             server.stop();
         }
+    }
+
+    private static ShowcaseView findTour(View view) {
+        if (view instanceof ShowcaseView) {
+            return (ShowcaseView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final ShowcaseView found = findTour(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Button findButton(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof Button) {
+                return (Button) group.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

@@ -113,7 +113,7 @@ public class WebViewFragment extends Fragment {
         // page is visible.
         if (isVisibleToUser){
             MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.getSupportActionBar().setTitle(websiteName);
+            mainActivity.getSupportActionBar().setTitle(getArguments().getString(BUNDLE_KEY_WEBSITE_NAME));
         } 
     }
     
