@@ -122,10 +122,9 @@ public class NewsServer {
 
     private static Map<String, String> query(HttpExchange exchange) throws Exception {
         final Map<String, String> query = new HashMap<String, String>();
-        // A POST carries its form in the body.
-        final String raw = "POST".equals(exchange.getRequestMethod())
-                ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+        // A POST may carry its form in the body too.
+        final String raw = exchange.getRequestURI().getRawQuery() + "&" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : raw.split("&")) {
             final int eq = pair.indexOf('=');
             query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
                     eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));

@@ -3,14 +3,17 @@ package com.dalveza;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalveza.activity.MainActivity;
 import com.dalveza.activity.R;
+import com.dalveza.newsfeed.NewsViewerPager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -38,6 +42,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // Granted at install on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         server = new NewsServer();
     }
 
@@ -144,6 +150,16 @@ public abstract class AppTestBase {
                         .put("thumbnail", "t1.png").put("newsItem", "<p>" + title + "</p>").put("author", "Test"));
             }
         }
+    }
+
+    /** Taps a tile of topic 0 once its news is there, and gives the page it opens. */
+    protected View openTile(int tile) throws Exception {
+        waitForNews(0);
+        tile(0, tile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        final NewsViewerPager viewer = (NewsViewerPager) fragments.get(fragments.size() - 1);
+        return viewer.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + (tile - 1)).getView();
     }
 
     protected static final String[] UGANDAN = { "monitorLatestNews", "newVisionLatestNews", "bukeddeLatestNews", "independentLatestNews" };

@@ -26,19 +26,9 @@ import java.util.List;
 
 public class NewsViewerTest extends AppTestBase {
 
-    /** Taps a tile of topic 0 and gives the page it opens. */
-    protected View openTile(int tile) throws Exception {
-        start();
-        waitForNews(0);
-        tile(0, tile).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        final NewsViewerPager viewer = (NewsViewerPager) fragments.get(fragments.size() - 1);
-        return viewer.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + (tile - 1)).getView();
-    }
-
     @Test
     public void tileOpensTheArticleWithItsLinkTextSizeAndShare() throws Exception {
+        start();
         final View page = openTile(3);
         final List<String> titles = titles(0, UGANDAN);
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
