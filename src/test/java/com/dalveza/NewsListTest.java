@@ -51,7 +51,9 @@ public class NewsListTest extends AppTestBase {
         assertTrue(((TextView) row.findViewById(R.id.txtSource)).getText().toString().startsWith("Source: http://www."));
         assertEquals(View.VISIBLE, row.findViewById(R.id.thumbNail).getVisibility());
 
-        // The pull-to-refresh header starts a reload and is reset when it ends.
+        // The pull-to-refresh header starts a reload and is reset when it ends. Clicked once the
+        // dashboard's first refresh is over, since a refresh without a listener takes its place.
+        idleFor(2500);
         final TextView header = (TextView) list.getAdapter().getView(0, null, list);
         header.performClick();
         assertEquals("Loading...", header.getText().toString());
