@@ -103,10 +103,7 @@ public class ImageLoader {
 			final HttpURLConnection connection = (HttpURLConnection) new URL(Utility.encode(url)).openConnection();
 			try {
 				final InputStream in = new BufferedInputStream(connection.getInputStream(), Utility.IO_BUFFER_SIZE);
-				if (!cacheOnDisk || diskCache == null) {
-					return BitmapFactory.decodeStream(in);
-				}
-				final DiskLruCache.Editor editor = diskCache.edit(key);
+				final DiskLruCache.Editor editor = cacheOnDisk && diskCache != null ? diskCache.edit(key) : null;
 				if (editor == null) {
 					return BitmapFactory.decodeStream(in);
 				}
