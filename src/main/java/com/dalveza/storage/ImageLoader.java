@@ -116,6 +116,7 @@ public class ImageLoader {
 					}
 					out.close();
 					editor.commit();
+					diskCache.flush();
 				} catch (IOException e) {
 					editor.abort();
 					throw e;
