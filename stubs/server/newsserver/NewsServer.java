@@ -5,8 +5,9 @@
  *
  * GET (or POST) /mobileappapi/dalveza?topicIndex=T&<source current-key name>=<key>...: appVersion and
  * cacheVersion, and for each source named in the request, its topic-T items, newest first, under
- * the source's news key, with the source's current key. A source whose sent key equals its current
- * key gets no items.
+ * the source's news key, with the source's current key: "<cacheVersion>-<newest item's dateTime>".
+ * A sent key of the current cacheVersion gets only the items newer than its time, any other key
+ * gets them all.
  */
 package newsserver;
 
@@ -39,6 +40,8 @@ public class NewsServer {
 
     /** The data every answer is computed from; a caller may change it while the server runs. */
     public final JSONObject data;
+    /** How many news requests have been answered. */
+    public volatile int requests;
     private final HttpServer server;
 
     public NewsServer() throws Exception {
@@ -73,6 +76,7 @@ public class NewsServer {
     }
 
     synchronized String news(Map<String, String> query, String host) throws Exception {
+        requests++;
         final int topicIndex = Integer.parseInt(query.get("topicIndex"));
         final JSONObject answer = new JSONObject();
         answer.put("appVersion", data.getInt("appVersion"));
@@ -84,19 +88,20 @@ public class NewsServer {
             if (!query.containsKey(keyName)) {
                 continue;
             }
-            final JSONArray items = topicItems(source.getJSONArray("items"), topicIndex, host);
-            // The key changes whenever the source's items for the topic change.
-            final String currentKey = Integer.toHexString((data.getInt("cacheVersion") + items.toString()).hashCode());
-            answer.put(keyName, currentKey);
-            answer.put(source.getString("newsJsonKey"), currentKey.equals(query.get(keyName)) ? new JSONArray() : items);
+            final String prefix = data.getInt("cacheVersion") + "-";
+            final String sentKey = query.get(keyName);
+            final long since = sentKey.startsWith(prefix) ? Long.parseLong(sentKey.substring(prefix.length())) : Long.MIN_VALUE;
+            final JSONArray items = topicItems(source.getJSONArray("items"), topicIndex, since, host);
+            answer.put(keyName, prefix + (items.length() > 0 ? items.getJSONObject(0).getLong("dateTime") : since));
+            answer.put(source.getString("newsJsonKey"), items);
         }
         return answer.toString();
     }
 
-    private static JSONArray topicItems(JSONArray all, int topicIndex, String host) throws Exception {
+    private static JSONArray topicItems(JSONArray all, int topicIndex, long since, String host) throws Exception {
         final List<JSONObject> items = new ArrayList<JSONObject>();
         for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getInt("topicIndex") == topicIndex) {
+            if (all.getJSONObject(i).getInt("topicIndex") == topicIndex && all.getJSONObject(i).getLong("dateTime") > since) {
                 items.add(all.getJSONObject(i));
             }
         }

@@ -61,6 +61,14 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
+    public void leavingBeforeTheFirstDownloadStopsItAndTheRepeatingRefresh() throws Exception {
+        start();
+        controller.pause().stop().destroy();
+        idleFor(3000);
+        assertEquals(0, server.requests);
+    }
+
+    @Test
     public void refreshButtonUpdatesThatTopicAlone() throws Exception {
         start();
         waitForNews(1);

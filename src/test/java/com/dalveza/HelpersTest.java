@@ -90,6 +90,7 @@ public class HelpersTest extends AppTestBase {
     @Test
     public void imageUrlsAreMadeSafeAndKeyedByTheirEnd() {
         assertEquals("http://x.test/a%20b%E9%", Utility.encode("http://x.test/a b\u00e9%"));
+        assertEquals("http://x.test/%E4%B8%AD.png", Utility.encode("http://x.test/\u4e2d.png"));
         final String url = "http://dalveza-api.example/thumbs/" + "Photo-".repeat(20) + "End.png";
         final String key = Utility.getUniqueKeyFromUrl(url);
         assertEquals(63, key.length());

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalveza.activity.R;
+import com.dalveza.newsfeed.NewsItem;
 import com.dalveza.newsfeed.NewsViewerPager;
 import com.dalveza.newsfeed.WebsiteNewsAdapter;
 
@@ -50,20 +51,27 @@ public class NewsListTest extends AppTestBase {
         assertTrue(((TextView) row.findViewById(R.id.txtNewsDate)).getText().toString().startsWith("Published "));
         assertTrue(((TextView) row.findViewById(R.id.txtSource)).getText().toString().startsWith("Source: http://www."));
         assertEquals(View.VISIBLE, row.findViewById(R.id.thumbNail).getVisibility());
+        assertEquals(titles.get(0), ((NewsItem) list.getItemAtPosition(1)).getTitle());
 
         // The pull-to-refresh header starts a reload and is reset when it ends. Clicked once the
         // dashboard's first refresh is over, since a refresh without a listener takes its place.
         idleFor(2500);
+        addArticle("monitorLatestNews", 0, "Pulled Uganda story");
         final TextView header = (TextView) list.getAdapter().getView(0, null, list);
         header.performClick();
         assertEquals("Loading...", header.getText().toString());
-        waitFor(() -> header.getText().toString().startsWith("Tap or pull"));
+        // Touched while the news arrives, which lays its rows out again.
+        waitFor(() -> {
+            list.onTouchModeChanged(true);
+            return header.getText().toString().startsWith("Tap or pull");
+        });
+        assertEquals("Pulled Uganda story", ((NewsItem) list.getItemAtPosition(1)).getTitle());
 
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(2, pager.getCurrentItem());
-        assertEquals("3/" + titles.size(), pager.getAdapter().getPageTitle(2).toString());
+        assertEquals("3/" + (titles.size() + 1), pager.getAdapter().getPageTitle(2).toString());
     }
 
     @Test

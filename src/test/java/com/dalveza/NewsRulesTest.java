@@ -20,36 +20,40 @@ public class NewsRulesTest extends AppTestBase {
         return titles;
     }
 
-    /** Takes the topic's items of Monitor off the server, then adds one new item. */
-    private void replaceMonitorItems(int topic, String title) throws Exception {
-        final JSONArray items = server.data.getJSONArray("sources").getJSONObject(0).getJSONArray("items");
+    /** Takes the topic's items of New Vision off the server, then adds one new item. */
+    private void replaceNewVisionItems(int topic, String title) throws Exception {
+        final JSONArray items = server.data.getJSONArray("sources").getJSONObject(1).getJSONArray("items");
         for (int i = items.length() - 1; i >= 0; i--) {
             if (items.getJSONObject(i).getInt("topicIndex") == topic) {
                 items.remove(i);
             }
         }
-        addArticle("monitorLatestNews", topic, title);
+        addArticle("newVisionLatestNews", topic, title);
     }
 
+    /** Topic 8 asks for its two sources in one request. */
     @Test
-    public void sameCacheVersionReplacesASourcesItemsAndAnOlderOneMergesThem() throws Exception {
+    public void sameCacheVersionMergesTheNewItemsAndANewerOneReplacesASourcesItems() throws Exception {
         start();
-        waitForNews(1);
-        final List<String> monitor = titles(1, "monitorLatestNews");
-        assertTrue(tileTitles(1).containsAll(monitor));
+        waitForNews(8);
+        final List<String> before = tileTitles(8);
+        final List<String> newVision = titles(8, "newVisionLatestNews");
+        assertTrue(before.containsAll(newVision));
 
-        replaceMonitorItems(1, "Replaced politics story");
-        activity.updateNewsFromServer(1);
-        waitFor(() -> tileTitle(1, 1).equals("Replaced politics story"));
-        for (String old : monitor) {
-            assertFalse(tileTitles(1).contains(old));
+        // The server sends only the item newer than the topic's request key.
+        addArticle("bbcLatestNews", 8, "Merged Africa story");
+        activity.updateNewsFromServer(8);
+        waitFor(() -> tileTitle(8, 1).equals("Merged Africa story"));
+        assertEquals(before.subList(0, 6), tileTitles(8).subList(1, 7));
+
+        server.data.put("cacheVersion", 2);
+        replaceNewVisionItems(8, "Replaced Africa story");
+        activity.updateNewsFromServer(8);
+        waitFor(() -> tileTitle(8, 1).equals("Replaced Africa story"));
+        assertEquals("Merged Africa story", tileTitle(8, 2));
+        for (String old : newVision) {
+            assertFalse(tileTitles(8).contains(old));
         }
-
-        server.data.put("cacheVersion", 0);
-        replaceMonitorItems(1, "Merged politics story");
-        activity.updateNewsFromServer(1);
-        waitFor(() -> tileTitle(1, 1).equals("Merged politics story"));
-        assertEquals("Replaced politics story", tileTitle(1, 2));
     }
 
     @Test

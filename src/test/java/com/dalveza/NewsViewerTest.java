@@ -62,6 +62,12 @@ public class NewsViewerTest extends AppTestBase {
         assertEquals("Shared from Fast Uganda News App: " + title, share.getStringExtra(Intent.EXTRA_SUBJECT));
         final String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.startsWith(title) && text.contains(item.getString("url")) && !text.contains("<p>"));
+
+        // News that arrives while reading leaves the page in the pager.
+        addArticle("monitorLatestNews", 0, "Story while reading");
+        activity.updateNewsFromServer(0);
+        waitFor(() -> tileTitle(0, 1).equals("Story while reading"));
+        assertEquals(pager, page.getParent());
     }
 
     protected JSONObject item(String title) throws Exception {

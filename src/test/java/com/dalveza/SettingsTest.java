@@ -67,6 +67,17 @@ public class SettingsTest extends AppTestBase {
         preferences().edit().putString("prefTilesSize", "3").commit();
         assertEquals(View.VISIBLE, tile(0, 3).getVisibility());
         assertEquals(View.GONE, tile(0, 4).getVisibility());
+
+        // A refresh with every source off asks nothing, and the next one, with a source on, is sent.
+        idleFor(1000);
+        preferences().edit().putBoolean("pref_key_newvision_news_source", false).putBoolean("pref_key_bukedde_news_source", false)
+                .putBoolean("pref_key_independent_news_source", false).commit();
+        activity.updateNewsFromServer(0);
+        idleFor(500);
+        preferences().edit().putBoolean("pref_key_bukedde_news_source", true).commit();
+        addArticle("bukeddeLatestNews", 0, "Back with Bukedde");
+        activity.updateNewsFromServer(0);
+        waitFor(() -> tileTitle(0, 1).equals("Back with Bukedde"));
     }
 
     @Test

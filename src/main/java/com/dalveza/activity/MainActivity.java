@@ -86,6 +86,8 @@ public class MainActivity extends ActionBarActivity implements
 	
 	private Timer refreshTopStoriesTilesTimer;
 
+	private Timer oneTimeRefreshTimer;
+
 	private int automaticRefreshTime; 
 	
 	private List<SharedPreferences.OnSharedPreferenceChangeListener> sharedPreferenceListeners = new ArrayList<SharedPreferences.OnSharedPreferenceChangeListener>();
@@ -129,6 +131,7 @@ public class MainActivity extends ActionBarActivity implements
 			if (adapterCache != null) {
 				adapterCache.close();
 			}
+			PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 			if(refreshTopStoriesTilesTimer != null){
 				refreshTopStoriesTilesTimer.cancel();
 				refreshTopStoriesTilesTimer = null;
@@ -184,6 +187,10 @@ public class MainActivity extends ActionBarActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// DashboardFragment.onStart schedules it again through refreshNews.
+		if(oneTimeRefreshTimer != null){
+			oneTimeRefreshTimer.cancel();
+		}
 		if(refreshTopStoriesTilesTimer != null){
 			// The field still holds the cancelled timer; scheduleRepeateAutomaticRefresh replaces
 			// it with a new one.
@@ -504,8 +511,10 @@ public class MainActivity extends ActionBarActivity implements
 	}
 	
 	private void scheduleOneTimeAutomaticRefresh(int delay){
-		// A new Timer, with its own thread, is created per call.
+		// A new Timer, with its own thread, is created per call. It ends after its one run, and
+		// onStop cancels it before that.
 		final Timer refreshTimer = new Timer();
+		oneTimeRefreshTimer = refreshTimer;
 		final TimerTask refreshTask = new TimerTask() {
 			
 			@Override
@@ -517,6 +526,7 @@ public class MainActivity extends ActionBarActivity implements
 				} catch (Exception e) {
 					
 				} finally {
+					refreshTimer.cancel();
 					// In finally, so the repeating refresh starts even if this update throws.
 					MainActivity.this.scheduleRepeateAutomaticRefresh(MainActivity.this.automaticRefreshTime, MainActivity.this.automaticRefreshTime);
 				}
@@ -525,7 +535,7 @@ public class MainActivity extends ActionBarActivity implements
 		refreshTimer.schedule(refreshTask, delay);
 	}
 	
-	private void scheduleRepeateAutomaticRefresh(int delay, int period){
+	private synchronized void scheduleRepeateAutomaticRefresh(int delay, int period){
 		// A delay of 0 or less schedules nothing and leaves any existing timer running.
 		if(delay > 0){
 			if(refreshTopStoriesTilesTimer != null){

@@ -89,8 +89,8 @@ public class DashboardAdapter extends BaseAdapter implements View.OnClickListene
     }
     
     /**
-     * Fills the tile row of the adapter's topic. Tile i shows item i of newsAdapter, so item 0
-     * never appears in a tile. At most 10 tiles are used, and tiles past
+     * Fills the tile row of the adapter's topic. Tile i shows item i - 1 of newsAdapter, so tile 1
+     * shows item 0. At most 10 tiles are used, and tiles past
      * Utility.getNumberOfTilesToShow are hidden.
      */
     public void updateNewsTiles(NewsAdapter newsAdapter) {
@@ -113,7 +113,7 @@ public class DashboardAdapter extends BaseAdapter implements View.OnClickListene
     		ImageViewSpinner spinner = (ImageViewSpinner)newsRow.findViewById(getSpinner(i));
     		TextView textView = (TextView) newsRow.findViewById(getTextView(i));
     		
-    		Object feedObj = newsAdapter.getItem(i);
+    		Object feedObj = newsAdapter.getItem(i - 1);
     		
     		tileLayout.setVisibility(View.VISIBLE);
     		
@@ -127,8 +127,10 @@ public class DashboardAdapter extends BaseAdapter implements View.OnClickListene
         		// that site's drawable instead of a downloaded thumbnail.
         		if(topicIndex == 9){
         			WebsiteNewsAdapter.WebsiteData webNewsData = WebsiteNewsAdapter.NEWS_SITES.get(title);
-        			if(webNewsData != null)
+        			if(webNewsData != null){
+        				spinner.setVisibility(View.VISIBLE);
         				spinner.loadImage(webNewsData.getDrawable());
+        			}
         		}else{
 	        		String thumbnailUrl = newsItem.getThumbnailUrl();
 	        		// thumbnailUrl must not be null. A blank URL lays the title over the whole
@@ -153,12 +155,14 @@ public class DashboardAdapter extends BaseAdapter implements View.OnClickListene
 	        		}
         		}
         		
-        		// The tile number equals the item index, so the pager opens at the tapped item.
+        		// The tile number is the pager's 1-based position, so the pager opens at the tapped
+        		// item.
         		tileLayout.setOnClickListener(new TileClickEvent(i, topicIndex));
     		}else{
-    			// Empty slot: the title is cleared and the image hidden.
+    			// Empty slot: the title is cleared, the image hidden and the tap dropped.
     			textView.setText("");
     			spinner.setVisibility(View.GONE);
+    			tileLayout.setOnClickListener(null);
     		}
 		}
     	

@@ -40,6 +40,7 @@ public class DashboardAdapterStore {
 	
 	public void setUpdateTimeTextView(int index, TextView txtUpdateTime) {
 		this.timeText.put(index, txtUpdateTime);
+		this.txtUpdateTime = txtUpdateTime;
 	}
 	
 	public void addView(int index, View view) {

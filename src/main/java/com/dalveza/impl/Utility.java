@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import com.dalveza.newsfeed.NewsSource;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -162,13 +163,18 @@ public class Utility {
 
     /**
      * Only spaces and chars above 128 become %XX, built from the char value. For example, ' ' (32)
-     * gives 32/16=2 and 32%16=0, so "%20"; 'é' (233) gives 14 and 9, so "%E9". All other chars,
+     * gives 32/16=2 and 32%16=0, so "%20"; 'é' (233) gives 14 and 9, so "%E9". A char above 255
+     * does not fit one %XX, so each byte of its UTF-8 form becomes one. All other chars,
      * including '%', pass through unchanged.
      */
     public static String encode(String input) {
         StringBuilder resultStr = new StringBuilder();
         for (char ch : input.toCharArray()) {
-            if (isUnsafe(ch)) {
+            if (ch > 255) {
+                for (byte b : String.valueOf(ch).getBytes(Charset.forName("UTF-8"))) {
+                    resultStr.append('%').append(toHex((b & 0xFF) / 16)).append(toHex(b & 0x0F));
+                }
+            } else if (isUnsafe(ch)) {
                 resultStr.append('%');
                 resultStr.append(toHex(ch / 16));
                 resultStr.append(toHex(ch % 16));

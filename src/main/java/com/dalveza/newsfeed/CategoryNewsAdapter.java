@@ -212,9 +212,9 @@ public class CategoryNewsAdapter extends NewsAdapter
 	}
 
 	/**
-	 * Stored items are merged or replaced per source. When the received version is older than the
-	 * current one, stored items absent from the new feed are kept and the result is sorted newest
-	 * first. Otherwise the stored list is replaced outright.
+	 * Stored items are merged or replaced per source. When the received version is the current one
+	 * or older, stored items absent from the new feed are kept and the result is sorted newest
+	 * first. A newer version replaces the stored list outright.
 	 */
 	@Override
 	public void addFeed(List<NewsCache> receivedNewsCache, final int currentAppVersion, final int receivedCacheVersion)
@@ -237,8 +237,8 @@ public class CategoryNewsAdapter extends NewsAdapter
 				// Overwrite the old News Cache source key to the new one.
 				storedNewsCache.setCurrentRequestKey(newscache.getCurrentRequestKey());
 
-				// An older cache version is merged with the stored items.
-				if (receivedCacheVersion < currentCacheVersion)
+				// The current or an older cache version is merged with the stored items.
+				if (receivedCacheVersion <= currentCacheVersion)
 				{
 					// Delete all items that matches in the new feed (i.e. Delete ALL POSSIBLE DUPLICATES).
 					storedNewsItemsList.removeAll(newFeed);
@@ -264,9 +264,6 @@ public class CategoryNewsAdapter extends NewsAdapter
 				currentCacheVersion = receivedCacheVersion;
 			// An update was made.
 			this.lastUpdateDate = new Date();
-			// The display list is rebuilt under the lock. Listeners and the list view are then
-			// notified through runOnUiThread.
-			this.updatesFeedsToDisplayWith(Utility.getPreferredNewsSources(this.mainActivity));
 			// Redraw the user interuface.
 			final CategoryNewsAdapter thisInstance = this;
 			this.mainActivity.runOnUiThread(new Runnable()
@@ -274,7 +271,19 @@ public class CategoryNewsAdapter extends NewsAdapter
 				@Override
 				public void run()
 				{
-					thisInstance.dataSetChanged();
+					// The display list is rebuilt on the UI thread, under the lock, right before
+					// the listeners and the list view are notified, so a list view never lays out
+					// a changed count that it was not told of.
+					lock.lock();
+					try
+					{
+						updatesFeedsToDisplayWith(Utility.getPreferredNewsSources(mainActivity));
+						thisInstance.dataSetChanged();
+					}
+					finally
+					{
+						lock.unlock();
+					}
 				}
 			});
 			// Update the news icon of the tile.

@@ -109,9 +109,9 @@ public abstract class NewsAdapter extends BaseAdapter
 		this.lock.lock();
 		try
 		{
-			if (this.feedsToDisplay == null || this.feedsToDisplay.size() < position)
+			if (this.feedsToDisplay == null || this.feedsToDisplay.size() <= position)
 				return null;
-			return this.feedsToDisplay.get(position - 1);
+			return this.feedsToDisplay.get(position);
 		}
 		finally
 		{

@@ -156,6 +156,11 @@ public class NewsListFragment extends Fragment
         {
             Log.i(TAG, "Starting to refresh");
             final MainActivity mainActivity = (MainActivity)getActivity();
+            // Null once the user has left the list, and then nothing is left to refresh.
+            if (mainActivity == null)
+            {
+                return;
+            }
             final NewsFragmentsManager newsFeedfragment = mainActivity.getNewsFragmentManager();
             newsFeedfragment.updateNews(topicIndex, new NewsUpdater.UpdateListener()
             {

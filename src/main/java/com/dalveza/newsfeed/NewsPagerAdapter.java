@@ -23,8 +23,8 @@ public class NewsPagerAdapter extends FragmentPagerAdapter
         int topicIndex = this.newsAdapter.getTopicIndex();
         Bundle args = new Bundle();
         
-        // Page p shows adapter item p + 1, so page 0 shows item 1.
-        NewsItem newsItem = (NewsItem) this.newsAdapter.getItem(position + 1);
+        // Page p shows adapter item p, so page 0 shows item 0.
+        NewsItem newsItem = (NewsItem) this.newsAdapter.getItem(position);
         Fragment fragment;
         
         // Topic 9 ("Other News Sources") opens the item's source website in a WebViewFragment.

@@ -34,7 +34,8 @@ public class NewsUpdater implements HttpServerMessaging.HttpServerMessageListene
 	private final NewsAdapter adapter;
 	private final MainActivity activity;
 	/**
-	 * Lets only one update run at a time. It is cleared once every request sent has been answered.
+	 * Lets only one update run at a time. It is cleared once every request sent has been answered,
+	 * or at once when no request is sent.
 	 */
 	private final AtomicBoolean updateInProgress = new AtomicBoolean(false);
 	private int numbeOfRequests = 0;
@@ -78,6 +79,14 @@ public class NewsUpdater implements HttpServerMessaging.HttpServerMessageListene
 		            // Shuffling changes which sources share a request.
 		            Collections.shuffle(newsSources);
 
+                    // Every request is counted before the first is sent, so an early response
+                    // cannot end the update. With no source to ask, the update ends at once.
+                    numbeOfRequests = (newsSources.size() + 1) / 2;
+                    if (numbeOfRequests == 0)
+                    {
+                        updateInProgress.set(false);
+                    }
+
                     // Each request carries the keys of up to two news sources.
                     for(int i = 0; i < newsSources.size(); i+=2)
                     {
@@ -90,7 +99,6 @@ public class NewsUpdater implements HttpServerMessaging.HttpServerMessageListene
                         // NEWS_URL?topicIndex=2&monitorCurrentKey=k1&bbcCurrentKey=k2&version=1.
                         final String requestUrl = NEWS_URL + "?" + "topicIndex=" + topicIndex + requestData + "&version=" + 1;
                         HttpServerMessaging.makeRequest(requestUrl,NewsUpdater.this);
-                        numbeOfRequests++;
                     }
                 }
                 else
@@ -217,15 +225,15 @@ public class NewsUpdater implements HttpServerMessaging.HttpServerMessageListene
 		return new NewsCache(source,newNewsItems,"");
 	}
 	
-	private void responseReeceived()
+	private synchronized void responseReeceived()
 	{
 	    numberOfResponses++;
-	    // Once responses equal requests, the counters reset and another update may start.
+	    // Once responses equal requests, the counters reset and then another update may start.
 	    if(numberOfResponses == numbeOfRequests)
 	    {
-	        updateInProgress.set(false);
 	        numbeOfRequests = 0;
 	        numberOfResponses = 0;
+	        updateInProgress.set(false);
 	    }
 	}
 	

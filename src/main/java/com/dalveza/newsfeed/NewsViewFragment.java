@@ -84,7 +84,7 @@ public class NewsViewFragment extends Fragment
         sourceLink.setMovementMethod(LinkMovementMethod.getInstance());
         sourceLink.setText(Html.fromHtml(sourceLinkHtml));
         
-        final String dateTimeInfo = news.getPublishedDateInfo() + "\n" + news.getPrettyNameForNewsSource();
+        final String dateTimeInfo = news.getPublishedDateInfo() + "<br>" + news.getPrettyNameForNewsSource();
         date.setText(Html.fromHtml(ITALIC_START + dateTimeInfo  + ITALICS_END));
         
         final String newsItem = this.news.getNewsItem();

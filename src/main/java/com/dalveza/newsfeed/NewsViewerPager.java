@@ -122,8 +122,10 @@ public class NewsViewerPager extends Fragment implements NewsDataChangedListener
             newsPagerAdapter.notifyDataSetChanged();
         }
 
+        // The pages' views belong to the pager adapter's fragments, so the pager keeps them and is
+        // only redrawn.
         if (pager != null){
-            pager.removeAllViews();
+            pager.invalidate();
             pager.setCurrentItem(newsPosition - 1);
         }
 

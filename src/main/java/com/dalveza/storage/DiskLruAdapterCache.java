@@ -183,9 +183,9 @@ public class DiskLruAdapterCache {
 	public synchronized void clearCache() {
 		Log.i(TAG, "disk cache CLEARED");
 		try {
-			// The library closes the cache before deleting its files, so later calls fail into
-			// their catch blocks.
+			// The library closes the cache before deleting its files, so it is opened again empty.
 			mDiskCache.delete();
+			mDiskCache = DiskLruCache.open(mDiskCache.getDirectory(), APP_VERSION, VALUE_COUNT, DISK_CACHE_SIZE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
