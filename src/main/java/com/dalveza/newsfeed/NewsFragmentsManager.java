@@ -174,7 +174,7 @@ public class NewsFragmentsManager
 		// Inject the topicIndex parameter to the fragment
 		Bundle bundle = new Bundle();
 		// The topic index reaches the fragment only through this argument key.
-		bundle.putInt("FeedFragment_TOPIC_INDEX", topicIndex);
+		bundle.putInt(NewsListFragment.BUNDLE_KEY_TOPIC_INDEX, topicIndex);
 		NewsListFragment newsListFragment = new NewsListFragment();
 		newsListFragment.setArguments(bundle);
 
@@ -206,8 +206,8 @@ public class NewsFragmentsManager
 
 		// Injecting news position to the fragmentObject
 		Bundle bundle = new Bundle();
-		bundle.putInt("NewsViewerPager_NEWS_POSITION", newsPosition);
-		bundle.putInt("NewsViewerPager_TOPIC_INDEX", topicIndex);
+		bundle.putInt(NewsViewerPager.BUNDLE_KEY_NEWS_POSITION, newsPosition);
+		bundle.putInt(NewsViewerPager.BUNDLE_KEY_TOPIC_INDEX, topicIndex);
 		newsViewerPagerFragment.setArguments(bundle);
 
 		// Using FragmentTransaction to place single news view onto dashboard

@@ -40,9 +40,9 @@ public class NewsPagerAdapter extends FragmentPagerAdapter
         else
         {
             String newsSource = newsItem.getNewsSource().getWebsite();
-            args.putString("WebViewFragment_URL", newsSource);
-            args.putInt("WebViewFragment_Topic_Index", topicIndex );
-            args.putString("WebViewFragment_WEBSITE_NAME", newsItem.getTitle());
+            args.putString(WebViewFragment.BUNDLE_KEY_URL, newsSource);
+            args.putInt(WebViewFragment.BUNDLE_KEY_TOPIC_INDEX, topicIndex );
+            args.putString(WebViewFragment.BUNDLE_KEY_WEBSITE_NAME, newsItem.getTitle());
             WebViewFragment webViewFragment = new WebViewFragment();
             webViewFragment.setRetainInstance(true);
             webViewFragment.setArguments(args);
