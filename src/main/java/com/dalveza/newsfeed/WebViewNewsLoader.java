@@ -78,7 +78,7 @@ public class WebViewNewsLoader implements Runnable, SharedPreferences.OnSharedPr
 
             // setTextZoom takes a percentage and exists from API 14, so the bar spans 0..600
             // there. Older versions map 0..200 onto the TextSize steps.
-            if (Build.VERSION.SDK_INT >= 14){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                 textSizeSeekBar.setMax(600);
             }
 
@@ -106,7 +106,7 @@ public class WebViewNewsLoader implements Runnable, SharedPreferences.OnSharedPr
                     if (fromUser) {
 
                         try{
-                            if (Build.VERSION.SDK_INT >= 14){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                                 int zoomLevel = getZoomLevel(progress);
                                 webviewSettings.setTextZoom(zoomLevel);
                             }
@@ -163,7 +163,7 @@ public class WebViewNewsLoader implements Runnable, SharedPreferences.OnSharedPr
         String preferredSize = Utility.getPreferredTextSize(activity);
         int progress;
 
-        if (Build.VERSION.SDK_INT >= 14){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             progress = Integer.parseInt(preferredSize);
             webviewSettings.setTextZoom(progress);
         }
