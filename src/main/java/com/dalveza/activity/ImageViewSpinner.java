@@ -76,10 +76,10 @@ public class ImageViewSpinner extends LinearLayout {
 	/**
 	 * A resource image is shown without any listener callback, unlike the Bitmap overload.
 	 */
-	public void loadImage(int ori){
+	public void loadImage(int resId){
 		progressBar.setVisibility(View.GONE);
 		imageView.setVisibility(View.VISIBLE);
-		imageView.setImageResource(ori);
+		imageView.setImageResource(resId);
 	}
 	
 	/**

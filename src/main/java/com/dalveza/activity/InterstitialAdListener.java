@@ -62,8 +62,8 @@ public class InterstitialAdListener extends AdListener{
 	public void showAd(){
 		try {
 			final long currentTime = System.currentTimeMillis();
-			final long elaspedTime = currentTime - lastStoredTime;
-			final boolean showAdAfterElapsedTime = elaspedTime > MAX_ELAPSED_TIME_FOR_SHOWING_ADS;
+			final long elapsedTime = currentTime - lastStoredTime;
+			final boolean showAdAfterElapsedTime = elapsedTime > MAX_ELAPSED_TIME_FOR_SHOWING_ADS;
 			if(showAdAfterElapsedTime && interstitialAd.isLoaded()){
 				interstitialAd.show();
 				lastStoredTime = currentTime;

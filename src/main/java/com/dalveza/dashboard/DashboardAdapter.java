@@ -94,7 +94,7 @@ public class DashboardAdapter extends BaseAdapter implements View.OnClickListene
      * Utility.getNumberOfTilesToShow are hidden.
      */
     public void updateNewsTiles(NewsAdapter newsAdapter) {
-    	String frmatedDesc = null;
+    	String formattedDesc = null;
     	int topicIndex =  newsAdapter.getTopicIndex();
     	
     	View newsRow = store.getNewsRow(topicIndex);
@@ -168,7 +168,7 @@ public class DashboardAdapter extends BaseAdapter implements View.OnClickListene
     	
     	// Yields, for example, "<i><b></b> (Updated: 3:05 PM) </i>".
     	if(newsAdapter.getLastUpdateDate()!=null)
-			frmatedDesc = "<i><b>"+"</b> (Updated: "+DATE_FORMAT.format(newsAdapter.getLastUpdateDate())+") "+"</i>";
+			formattedDesc = "<i><b>"+"</b> (Updated: "+DATE_FORMAT.format(newsAdapter.getLastUpdateDate())+") "+"</i>";
     	
     	// The header image is requested again only when the URL differs from the one stored for
     	// this topic. Refreshes with the same first thumbnail therefore don't reload it.
@@ -178,8 +178,8 @@ public class DashboardAdapter extends BaseAdapter implements View.OnClickListene
     	}
     	
     	// Topic 9's label never shows an update time.
-    	if(frmatedDesc != null && topicIndex != 9)
-    		txtUpdateTime.setText(Html.fromHtml(frmatedDesc));
+    	if(formattedDesc != null && topicIndex != 9)
+    		txtUpdateTime.setText(Html.fromHtml(formattedDesc));
     	
     	// postInvalidate may be called off the UI thread; it queues a redraw.
     	newsRow.postInvalidate();

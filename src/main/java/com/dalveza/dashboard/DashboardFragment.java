@@ -54,8 +54,8 @@ public class DashboardFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		
-		MainActivity mainActivty = (MainActivity) getActivity();
-		mainActivty.refreshNews();
+		MainActivity mainActivity = (MainActivity) getActivity();
+		mainActivity.refreshNews();
 		
 		// Get tracker.  
 		Tracker t = GoogleAnalytics.getInstance(getActivity()).newTracker(R.xml.analytics);

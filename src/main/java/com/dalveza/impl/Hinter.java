@@ -35,7 +35,7 @@ public class Hinter implements OnClickListener {
      * after "later".
      */
     private static final String SHOW_RATE_APP_DIALOG = "Hinter.Show.Rate.App.Dialog";
-    private static final String HAS_DIALOG_BEING_SHOWN = "Hinter.Has.Dialog.Been.Shown";
+    private static final String HAS_DIALOG_BEEN_SHOWN = "Hinter.Has.Dialog.Been.Shown";
     private static final String SHOW_RATE_QUESTION_DIALOG = "Hinter.Show.Rate.Question.Dialog";
 
     /**
@@ -44,7 +44,7 @@ public class Hinter implements OnClickListener {
      */
     public void showMenuHint() {
         if (showRateDialog()) {
-            final boolean hasDialogBeenShown = settings.getBoolean(HAS_DIALOG_BEING_SHOWN, false);
+            final boolean hasDialogBeenShown = settings.getBoolean(HAS_DIALOG_BEEN_SHOWN, false);
 
             if (!hasDialogBeenShown) {
                 createRateAppDialog();
@@ -106,8 +106,8 @@ public class Hinter implements OnClickListener {
         return createDialog("Tip: " + title, message, context);
     }
 
-    public static AlertDialog createDialog(String title, String message, Context contect) {
-        final Builder builder = new AlertDialog.Builder(contect);
+    public static AlertDialog createDialog(String title, String message, Context context) {
+        final Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message)
                 .setPositiveButton("OK", null)
                 .setTitle(title);
@@ -157,7 +157,7 @@ public class Hinter implements OnClickListener {
         // calls. false means never ask again (-2).
         final int recordedVal = val ? 0 : -2;
         e.putInt(SHOW_RATE_APP_DIALOG, recordedVal);
-        e.putBoolean(HAS_DIALOG_BEING_SHOWN, true);
+        e.putBoolean(HAS_DIALOG_BEEN_SHOWN, true);
         e.commit();
     }
 }

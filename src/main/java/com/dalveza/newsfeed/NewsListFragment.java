@@ -65,8 +65,8 @@ public class NewsListFragment extends Fragment
         final ListView listView = (ListView) newsItemListView.findViewById(R.id.feeds_listView);
 
         final ExecutorService executorService = mainActivity.getExecutorService();
-        final NewsFragmentsManager newsFeedfragment = mainActivity.getNewsFragmentManager();
-        final NewsAdapter adapter = newsFeedfragment.getNewsAdapter(topicIndex);
+        final NewsFragmentsManager newsFragmentsManager = mainActivity.getNewsFragmentManager();
+        final NewsAdapter adapter = newsFragmentsManager.getNewsAdapter(topicIndex);
         
         // An empty adapter shows the spinner instead of an empty list. A load is started below in
         // both cases.
@@ -161,8 +161,8 @@ public class NewsListFragment extends Fragment
             {
                 return;
             }
-            final NewsFragmentsManager newsFeedfragment = mainActivity.getNewsFragmentManager();
-            newsFeedfragment.updateNews(topicIndex, new NewsUpdater.UpdateListener()
+            final NewsFragmentsManager newsFragmentsManager = mainActivity.getNewsFragmentManager();
+            newsFragmentsManager.updateNews(topicIndex, new NewsUpdater.UpdateListener()
             {
                 public void updateSuccessful()
                 {

@@ -38,7 +38,7 @@ public class NewsUpdater implements HttpServerMessaging.HttpServerMessageListene
 	 * or at once when no request is sent.
 	 */
 	private final AtomicBoolean updateInProgress = new AtomicBoolean(false);
-	private int numbeOfRequests = 0;
+	private int numberOfRequests = 0;
 	private int numberOfResponses = 0;
 	
 	private UpdateListener listener;
@@ -81,8 +81,8 @@ public class NewsUpdater implements HttpServerMessaging.HttpServerMessageListene
 
                     // Every request is counted before the first is sent, so an early response
                     // cannot end the update. With no source to ask, the update ends at once.
-                    numbeOfRequests = (newsSources.size() + 1) / 2;
-                    if (numbeOfRequests == 0)
+                    numberOfRequests = (newsSources.size() + 1) / 2;
+                    if (numberOfRequests == 0)
                     {
                         updateInProgress.set(false);
                     }
@@ -114,7 +114,7 @@ public class NewsUpdater implements HttpServerMessaging.HttpServerMessageListene
 	{
 	    // The response is counted before parsing, so a bad body still completes the count.
 	    // retrieveFeeds handles its own errors.
-	    responseReeceived();
+	    responseReceived();
 		retrieveFeeds(entity);
 		if(listener != null)
 		{
@@ -125,7 +125,7 @@ public class NewsUpdater implements HttpServerMessaging.HttpServerMessageListene
 	@Override
 	public void onErrorOccured(Throwable throwable)
 	{
-	    responseReeceived();
+	    responseReceived();
 		activity.sendErrorMessage();
 		if(listener != null)
 		{
@@ -225,13 +225,13 @@ public class NewsUpdater implements HttpServerMessaging.HttpServerMessageListene
 		return new NewsCache(source,newNewsItems,"");
 	}
 	
-	private synchronized void responseReeceived()
+	private synchronized void responseReceived()
 	{
 	    numberOfResponses++;
 	    // Once responses equal requests, the counters reset and then another update may start.
-	    if(numberOfResponses == numbeOfRequests)
+	    if(numberOfResponses == numberOfRequests)
 	    {
-	        numbeOfRequests = 0;
+	        numberOfRequests = 0;
 	        numberOfResponses = 0;
 	        updateInProgress.set(false);
 	    }

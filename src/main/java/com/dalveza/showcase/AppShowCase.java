@@ -23,7 +23,7 @@ public class AppShowCase implements View.OnClickListener {
 	private final MainActivity mainActivity;
 	private final SharedPreferences preferences;
 	private ShowcaseView showcaseView;
-	private final List<Integer> indexsNotViewed;
+	private final List<Integer> indexesNotViewed;
 	/**
 	 * Titles and content are paired by index, so both lists must stay the same length. The title
 	 * count also sets how many viewed keys exist.
@@ -43,17 +43,17 @@ public class AppShowCase implements View.OnClickListener {
 		this.mainActivity = mainActivity;
 		preferences = mainActivity.getSharedPreferences("SHOW_CASE_DATA",
 				Context.MODE_PRIVATE);
-		indexsNotViewed = new ArrayList<Integer>();
+		indexesNotViewed = new ArrayList<Integer>();
 		try {
 			for (int index = 0; index < titles.size(); index++) {
 				if (!isViewed(index)) {
-					indexsNotViewed.add(index);
+					indexesNotViewed.add(index);
 				}
 			}
-			if (!indexsNotViewed.isEmpty()) {
+			if (!indexesNotViewed.isEmpty()) {
 				// The index is removed before display so displayShowCase can see whether any tips
 				// remain and label the button Finish or Next.
-				displayShowCase(indexsNotViewed.remove(0));
+				displayShowCase(indexesNotViewed.remove(0));
 			}
 		} catch (Throwable t) {
 			hideShowcase();
@@ -67,10 +67,10 @@ public class AppShowCase implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		try {
-			if (indexsNotViewed.isEmpty()) {
+			if (indexesNotViewed.isEmpty()) {
 				hideShowcase();
 			} else {
-				displayShowCase(indexsNotViewed.remove(0));
+				displayShowCase(indexesNotViewed.remove(0));
 			}
 		} catch (Throwable t) {
 			hideShowcase();
@@ -133,7 +133,7 @@ public class AppShowCase implements View.OnClickListener {
 						new ViewTarget(mainActivity.findViewById(R.id.adView)), true);
 			targetCounter++;
 		}
-		if (indexsNotViewed.isEmpty()) {
+		if (indexesNotViewed.isEmpty()) {
 			showcaseView.setButtonText(mainActivity
 					.getString(R.string.show_case_finish));
 		} else {

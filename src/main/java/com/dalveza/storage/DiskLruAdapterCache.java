@@ -61,7 +61,7 @@ public class DiskLruAdapterCache {
 		}
 	}
 
-	private synchronized boolean writeBitmapToFile(Object adapterData, DiskLruCache.Editor editor)
+	private synchronized boolean writeDataToFile(Object adapterData, DiskLruCache.Editor editor)
 			throws IOException, FileNotFoundException {
 
 		ObjectOutputStream out = null;
@@ -108,7 +108,7 @@ public class DiskLruAdapterCache {
 			if (editor == null) {
 				return;
 			}
-			if (writeBitmapToFile(data, editor)) {
+			if (writeDataToFile(data, editor)) {
 				mDiskCache.flush();
 				editor.commit();
 				Log.i(TAG, "data put on disk cache " + key);
