@@ -80,7 +80,7 @@ public class CategoryNewsAdapter extends NewsAdapter
 		// stored under the old keys is no longer read.
 		cacheKey = ADAPTER_KEY_PREFIX + Integer.toString(topicIndex);
 		cacheVersionKey = ADAPTER_CACHE_VERSION_PREFIX + Integer.toString(topicIndex);
-		// Checks to see if the cache has a key enrty for this adapter.
+		// Checks to see if the cache has a key entry for this adapter.
 		if(adapterCache.containsKey(cacheVersionKey))
 			currentCacheVersion = (Integer) adapterCache.getAdapterData(cacheVersionKey);
 		// This applies only when feed data is stored. A missing version entry leaves
@@ -94,7 +94,7 @@ public class CategoryNewsAdapter extends NewsAdapter
 		{
 			// retrieve the adapter data from the cache.
 			Object adapterData = adapterCache.getAdapterData(cacheKey);
-			// Returned adaptr data isn't empty then sort and populate the news items.
+			// Returned adapter data isn't empty then sort and populate the news items.
 			if(adapterData != null)
 			{
 				@SuppressWarnings("unchecked")
@@ -264,7 +264,7 @@ public class CategoryNewsAdapter extends NewsAdapter
 				currentCacheVersion = receivedCacheVersion;
 			// An update was made.
 			this.lastUpdateDate = new Date();
-			// Redraw the user interuface.
+			// Redraw the user interface.
 			final CategoryNewsAdapter thisInstance = this;
 			this.mainActivity.runOnUiThread(new Runnable()
 			{
@@ -408,7 +408,7 @@ public class CategoryNewsAdapter extends NewsAdapter
 	}
 
 	/**
-	 * Trim the list to contain the number of lastest news items defined MAXIMUM_NEWS_SIZE
+	 * Trim the list to contain the number of latest news items defined MAXIMUM_NEWS_SIZE
 	 * @param newsItemsToStore
 	 */
 	private void sizeUpNewsItems(List<NewsItem> newsItemsToStore)
@@ -418,7 +418,7 @@ public class CategoryNewsAdapter extends NewsAdapter
 		if (newsItemsToStore.size() > MAXIMUM_NEWS_SIZE)
 		{
 			// The sublist has to be copied to another arraylist object. The reason is that subList is a live view
-			// of the original list. That is, changing the original list itmes affect the other list items..
+			// of the original list. That is, changing the original list items affect the other list items..
 			List<NewsItem> tempList = new ArrayList<NewsItem>(newsItemsToStore.subList(0, MAXIMUM_NEWS_SIZE));
 			newsItemsToStore.clear();
 			newsItemsToStore.addAll(tempList);
@@ -489,7 +489,7 @@ public class CategoryNewsAdapter extends NewsAdapter
 	}
 	
 	/**
-	 * Method called to update the feedstoo display list based upon the news sources that will be the preferred sources
+	 * Method called to update the feeds to display list based upon the news sources that will be the preferred sources
 	 * for the user.
 	 * 
 	 * @param newsSources

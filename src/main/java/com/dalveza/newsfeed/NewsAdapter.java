@@ -44,7 +44,7 @@ public abstract class NewsAdapter extends BaseAdapter
 	protected final MainActivity mainActivity;
 	/** The list of news feed items. */
 	protected final Map<NewsSource, NewsCache> newsItems;
-	/** The filtred list of news feed items sorted by date (i.e. most recent first. */
+	/** The filtered list of news feed items sorted by date (i.e. most recent first. */
 	protected final List<NewsItem> feedsToDisplay;
 	/** Reentrant lock that allows only one method to be executed at any time. */
 	protected final ReentrantLock lock;
@@ -70,7 +70,7 @@ public abstract class NewsAdapter extends BaseAdapter
 		this.newsItems = new HashMap<NewsSource, NewsCache>();
 		this.feedsToDisplay = new ArrayList<NewsItem>();
 		this.mainActivity = mainActivity;
-		// Cre4ate a re-entrant lock object.
+		// Create a re-entrant lock object.
 		this.lock = new ReentrantLock();
 		// A single lock per adapter. The subclass takes it in every method that reads or changes
 		// the feed, because addFeed can run off the UI thread and posts its UI work with
@@ -201,7 +201,7 @@ public abstract class NewsAdapter extends BaseAdapter
 	public abstract void storeData();
 	
 	/** 
-	 * Called by the activity to update the news sources that are to be shown on th eUI.
+	 * Called by the activity to update the news sources that are to be shown on the UI.
 	 */
 	public abstract void newsSourcePreferenceschanged(SharedPreferences sharedPreferences);
 
@@ -216,7 +216,7 @@ public abstract class NewsAdapter extends BaseAdapter
 	public abstract String getcurrentRequestKey(NewsSource source);
 
 	/**
-	 * Adds a object to list of objects to be notifed the data has changed.
+	 * Adds a object to list of objects to be notified the data has changed.
 	 * 
 	 * @param adapter
 	 *            object implementing that will receive a notification when data changes in the adapter.
@@ -240,7 +240,7 @@ public abstract class NewsAdapter extends BaseAdapter
 	 * Method that removed an listener object from the list of objects to notify of a datachanged event.
 	 * 
 	 * @param adapter
-	 *            the adapter that will be removed from the list of object that will recieve an update when the datachanged for the underlying data.
+	 *            the adapter that will be removed from the list of object that will receive an update when the datachanged for the underlying data.
 	 */
 	public void removeDataChangedListener(NewsDataChangedListener adapter)
 	{

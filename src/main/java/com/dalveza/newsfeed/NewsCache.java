@@ -11,9 +11,9 @@ public class NewsCache implements Serializable
 	/**  Serial version id of the object. */
 	private static final long serialVersionUID = -414691519531017355L;
 
-	 /** The news source t0 which the news items belong t0 */
+	 /** The news source to which the news items belong to */
 	private final NewsSource newsSource;
-	/** The lwist of news items. */
+	/** The list of news items. */
 	private final List<NewsItem> newsItems; 
 	/** The key used to identify the data in the request queue. */
 	private String currentRequestKey;
