@@ -75,7 +75,6 @@ public abstract class NewsAdapter extends BaseAdapter
 		// A single lock per adapter. The subclass takes it in every method that reads or changes
 		// the feed, because addFeed can run off the UI thread and posts its UI work with
 		// runOnUiThread.
-		this.lastUpdateDate = null;
 	}
 	
 	@Override

@@ -14,15 +14,11 @@ public  class YesNoPreference extends DialogPreference
          {
          if (positive)
             {
-            boolean valueToReturn = true;
-
             // A positive answer flips the stored flag. A missing key reads as true, so the first
             // confirmation stores false. A negative answer changes nothing.
-            valueToReturn = getSharedPreferences().getBoolean(getKey(), true);
+            boolean storedValue = getSharedPreferences().getBoolean(getKey(), true);
 
-            valueToReturn  = valueToReturn == false;
-
-            persistBoolean(valueToReturn);
+            persistBoolean(!storedValue);
             }
          }
       }
